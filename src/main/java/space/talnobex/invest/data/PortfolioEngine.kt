@@ -75,6 +75,7 @@ object PortfolioEngine {
                 price = price,
                 cnyValue = marketValue * rate,
                 cnyPnl = pnl * rate,
+                market = trades.firstOrNull { it.symbol == h.symbol }?.market.orEmpty(),
             )
         }.sortedByDescending { it.cnyValue }
     }

@@ -14,4 +14,5 @@ data class Position(
     val currency: String,
     val cnyValue: Double,
     val cnyPnl: Double,
+    val market: String,
 )

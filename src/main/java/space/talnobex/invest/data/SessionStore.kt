@@ -7,8 +7,10 @@ import androidx.datastore.preferences.core.stringPreferencesKey
 import androidx.datastore.preferences.core.stringSetPreferencesKey
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.catch
+import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.flowOf
 import kotlinx.coroutines.flow.map
+import space.talnobex.invest.data.supabase.SupabaseClient
 import space.talnobex.invest.data.supabase.SupabaseSession
 
 object SessionStore {
@@ -30,23 +32,23 @@ object SessionStore {
     private val FAVORITES = stringSetPreferencesKey("favorites")
 
     // 所有读取点统一加 catch { emit(默认值) } 兜底；构建 Flow 本身失败（如 context 尚未初始化）时退回固定默认值。
-    val loggedIn: Flow<Boolean> = runCatching {
+    val loggedIn: Flow<Boolean> by lazy { runCatching {
         context.dataStore.data.map { it[LOGGED_IN] ?: false }.catch { emit(false) }
-    }.getOrDefault(flowOf(false))
+    }.getOrDefault(flowOf(false)) }
 
-    val email: Flow<String> = runCatching {
+    val email: Flow<String> by lazy { runCatching {
         context.dataStore.data.map { it[EMAIL] ?: "" }.catch { emit("") }
-    }.getOrDefault(flowOf(""))
+    }.getOrDefault(flowOf("")) }
 
-    val cloudJson: Flow<String> = runCatching {
+    val cloudJson: Flow<String> by lazy { runCatching {
         context.dataStore.data.map { it[CLOUD_JSON] ?: "" }.catch { emit("") }
-    }.getOrDefault(flowOf(""))
+    }.getOrDefault(flowOf("")) }
 
-    val favorites: Flow<Set<String>> = runCatching {
+    val favorites: Flow<Set<String>> by lazy { runCatching {
         context.dataStore.data.map { it[FAVORITES] ?: emptySet() }.catch { emit(emptySet()) }
-    }.getOrDefault(flowOf(emptySet()))
+    }.getOrDefault(flowOf(emptySet())) }
 
-    val session: Flow<SupabaseSession?> = runCatching {
+    val session: Flow<SupabaseSession?> by lazy { runCatching {
         context.dataStore.data.map { prefs ->
             val isLoggedIn = prefs[LOGGED_IN] ?: false
             val userId = prefs[USER_ID]
@@ -56,7 +58,7 @@ object SessionStore {
             if (userId.isNullOrBlank() || token.isNullOrBlank() || !isLoggedIn) null
             else SupabaseSession(token, prefs[REFRESH_TOKEN].orEmpty(), userId, prefs[EMAIL].orEmpty())
         }.catch { emit(null) }
-    }.getOrDefault(flowOf(null))
+    }.getOrDefault(flowOf(null)) }
 
     suspend fun saveSession(session: SupabaseSession, cloudJson: String?) {
         context.dataStore.edit {
@@ -68,6 +70,13 @@ object SessionStore {
             // A null cloudJson keeps the stored cloud data, while an empty string overwrites it.
             if (cloudJson != null) it[CLOUD_JSON] = cloudJson
         }
+    }
+
+    /** Uploads json as the signed-in user's cloud data, then keeps it locally; a failed upload throws. */
+    suspend fun saveCloudBlob(json: String) {
+        val current = session.first() ?: throw IllegalStateException("未登录")
+        SupabaseClient.uploadCloud(current, json)
+        saveCloud(json)
     }
 
     suspend fun saveCloud(cloudJson: String) {

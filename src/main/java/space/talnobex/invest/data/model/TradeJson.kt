@@ -1,5 +1,9 @@
 package space.talnobex.invest.data.model
 
+import java.text.SimpleDateFormat
+import java.util.Date
+import java.util.Locale
+import java.util.UUID
 import org.json.JSONArray
 import org.json.JSONObject
 
@@ -69,5 +73,35 @@ object TradeJson {
         }
         root.put("trades", array)
         return root.toString()
+    }
+
+    /** cloudJson with one new trade of today added (new id, currency from the market, createdAt now). */
+    fun append(
+        cloudJson: String,
+        symbol: String,
+        market: String,
+        side: String,
+        shares: Double,
+        price: Double,
+        fee: Double,
+    ): String {
+        val currency = when (market) {
+            "HK" -> "HKD"
+            "US", "CRYPTO" -> "USD"
+            else -> "CNY"
+        }
+        val trade = Trade(
+            id = UUID.randomUUID().toString(),
+            symbol = symbol,
+            market = market,
+            side = side,
+            shares = shares,
+            price = price,
+            fee = fee,
+            currency = currency,
+            date = SimpleDateFormat("yyyy-MM-dd", Locale.US).format(Date()),
+            createdAt = System.currentTimeMillis(),
+        )
+        return toCloudJson(parseList(cloudJson) + trade, cloudJson)
     }
 }

@@ -41,13 +41,13 @@ import kotlinx.coroutines.launch
 import space.talnobex.invest.data.SessionStore
 import space.talnobex.invest.data.api.ApiClient
 import space.talnobex.invest.data.model.QuoteData
-import space.talnobex.invest.ui.theme.background
-import space.talnobex.invest.ui.theme.greenDown
-import space.talnobex.invest.ui.theme.onBackground
-import space.talnobex.invest.ui.theme.onSurfaceVariant
-import space.talnobex.invest.ui.theme.primary
-import space.talnobex.invest.ui.theme.redUp
-import space.talnobex.invest.ui.theme.surface
+import space.talnobex.invest.ui.theme.Background
+import space.talnobex.invest.ui.theme.GreenDown
+import space.talnobex.invest.ui.theme.OnBackground
+import space.talnobex.invest.ui.theme.OnSurfaceVariant
+import space.talnobex.invest.ui.theme.Primary
+import space.talnobex.invest.ui.theme.RedUp
+import space.talnobex.invest.ui.theme.Surface
 
 @OptIn(ExperimentalMaterial3Api::class)
 @Composable
@@ -94,8 +94,8 @@ fun MarketScreen(
             TopAppBar(
                 title = { },
                 colors = TopAppBarDefaults.topAppBarColors(
-                    containerColor = background,
-                    titleContentColor = onBackground,
+                    containerColor = Background,
+                    titleContentColor = OnBackground,
                 ),
                 actions = {
                     IconButton(onClick = onOpenSearch) {
@@ -117,7 +117,7 @@ fun MarketScreen(
             // screen stays visible during a refresh.
             if (isLoading && quotes.isEmpty()) {
                 Box(Modifier.fillMaxSize(), Alignment.Center) {
-                    CircularProgressIndicator(color = primary)
+                    CircularProgressIndicator(color = Primary)
                 }
             } else {
                 LazyColumn(
@@ -149,7 +149,7 @@ fun MarketScreen(
                     if (showFavorites && displayQuotes.isEmpty()) {
                         item {
                             Box(Modifier.fillMaxWidth().padding(32.dp), Alignment.Center) {
-                                Text("暂无自选，点击 ⊹ 从搜索页添加", color = onSurfaceVariant, fontSize = 13.sp)
+                                Text("暂无自选，点击 ⊹ 从搜索页添加", color = OnSurfaceVariant, fontSize = 13.sp)
                             }
                         }
                     }
@@ -170,11 +170,11 @@ fun QuoteCard(quote: QuoteData, onClick: (() -> Unit)? = null) {
     // A change of exactly zero counts as up and is drawn in the up colour. The up colour is red
     // and the down colour is green.
     val isUp = quote.changePercent >= 0
-    val priceColor = if (isUp) redUp else greenDown
+    val priceColor = if (isUp) RedUp else GreenDown
 
     Card(
         modifier = Modifier.fillMaxWidth(),
-        colors = CardDefaults.cardColors(containerColor = surface),
+        colors = CardDefaults.cardColors(containerColor = Surface),
         shape = RoundedCornerShape(14.dp),
         onClick = { onClick?.invoke() },
     ) {
@@ -184,9 +184,9 @@ fun QuoteCard(quote: QuoteData, onClick: (() -> Unit)? = null) {
             verticalAlignment = Alignment.CenterVertically,
         ) {
             Column {
-                Text(quote.name, color = onBackground, fontWeight = FontWeight.SemiBold,
+                Text(quote.name, color = OnBackground, fontWeight = FontWeight.SemiBold,
                     style = MaterialTheme.typography.titleMedium)
-                Text(quote.symbol, color = onSurfaceVariant, style = MaterialTheme.typography.bodySmall)
+                Text(quote.symbol, color = OnSurfaceVariant, style = MaterialTheme.typography.bodySmall)
             }
             Column(horizontalAlignment = Alignment.End) {
                 // The price is fixed at three decimals, so 3.9 shows as "3.900". The format

@@ -1,0 +1,40 @@
+package space.talnobex.invest.data.api
+
+import retrofit2.Response
+import retrofit2.Retrofit
+import retrofit2.converter.gson.GsonConverterFactory
+import retrofit2.http.GET
+import retrofit2.http.Query
+import space.talnobex.invest.data.model.AiResponse
+import space.talnobex.invest.data.model.QuotesResponse
+
+interface ApiService {
+    @GET("quotes")
+    suspend fun getQuotes(@Query("symbols") symbols: String): Response<QuotesResponse>
+
+    @GET("ai")
+    suspend fun getAi(
+        @Query("symbol") symbol: String,
+        @Query("price") price: Double,
+        @Query("changePercent") changePercent: Double,
+    ): Response<AiResponse>
+}
+
+object ApiClient {
+    /** The market API's base URL: the system property talnobex.api.url, else the local server. */
+    var baseUrl: String = System.getProperty("talnobex.api.url") ?: "http://127.0.0.1:8787/"
+        set(value) {
+            field = value
+            service = null
+        }
+
+    private var service: ApiService? = null
+
+    val apiService: ApiService
+        get() = service ?: Retrofit.Builder()
+            .baseUrl(baseUrl)
+            .addConverterFactory(GsonConverterFactory.create())
+            .build()
+            .create(ApiService::class.java)
+            .also { service = it }
+}
