@@ -48,7 +48,7 @@ fun TradingJournal() {
 
     MaterialTheme(
         colorScheme = lightColorScheme(
-            primary = Primary, onPrimary = OnPrimary, primaryContainer = PrimaryContainer,
+            primary = Primary, onPrimary = OnPrimary, primaryContainer = PrimaryContainer, secondaryContainer = PrimaryContainer,
             background = Background, onBackground = OnBackground, surface = Surface,
             onSurfaceVariant = OnSurfaceVariant, outline = Outline,
         ),
