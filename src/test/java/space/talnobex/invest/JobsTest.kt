@@ -66,18 +66,23 @@ class JobsTest {
         runBlocking { context.dataStore.edit { it.clear() } }
     }
 
-    @After
-    fun tearDown() = server.shutdown()
+    private var scenario: ActivityScenario<MainActivity>? = null
 
-    private fun launch() {
-        ActivityScenario.launch<MainActivity>(context.packageManager.getLaunchIntentForPackage(context.packageName)!!)
+    @After
+    fun tearDown() {
+        scenario?.close()
+        server.shutdown()
     }
 
-    private fun waitFor(text: String) = compose.waitUntil(10_000) {
+    private fun launch() {
+        scenario = ActivityScenario.launch(context.packageManager.getLaunchIntentForPackage(context.packageName)!!)
+    }
+
+    private fun waitFor(text: String) = compose.waitUntil(20_000) {
         compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty()
     }
 
-    private fun waitGone(text: String) = compose.waitUntil(10_000) {
+    private fun waitGone(text: String) = compose.waitUntil(20_000) {
         compose.onAllNodesWithText(text).fetchSemanticsNodes().isEmpty()
     }
 

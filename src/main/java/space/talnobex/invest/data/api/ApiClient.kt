@@ -22,19 +22,22 @@ interface ApiService {
 
 object ApiClient {
     /** The market API's base URL: the system property talnobex.api.url, else the local server. */
+    @Volatile
     var baseUrl: String = System.getProperty("talnobex.api.url") ?: "http://127.0.0.1:8787/"
-        set(value) {
-            field = value
-            service = null
-        }
 
-    private var service: ApiService? = null
+    /** The service last built, with the URL it was built for. */
+    @Volatile
+    private var service: Pair<String, ApiService>? = null
 
     val apiService: ApiService
-        get() = service ?: Retrofit.Builder()
-            .baseUrl(baseUrl)
-            .addConverterFactory(GsonConverterFactory.create())
-            .build()
-            .create(ApiService::class.java)
-            .also { service = it }
+        get() {
+            val url = baseUrl
+            service?.let { (builtFor, built) -> if (builtFor == url) return built }
+            return Retrofit.Builder()
+                .baseUrl(url)
+                .addConverterFactory(GsonConverterFactory.create())
+                .build()
+                .create(ApiService::class.java)
+                .also { service = url to it }
+        }
 }

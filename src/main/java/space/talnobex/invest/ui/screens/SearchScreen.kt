@@ -34,6 +34,7 @@ import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.input.ImeAction
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
@@ -47,7 +48,6 @@ import space.talnobex.invest.ui.theme.OnSurfaceVariant
 import space.talnobex.invest.ui.theme.Outline
 import space.talnobex.invest.ui.theme.Primary
 
-@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun SearchScreen(onBack: () -> Unit, onOpenSymbol: (String) -> Unit) {
     val scope = rememberCoroutineScope()
@@ -79,22 +79,7 @@ fun SearchScreen(onBack: () -> Unit, onOpenSymbol: (String) -> Unit) {
         }
     }
 
-    Scaffold(
-        topBar = {
-            TopAppBar(
-                title = { Text("搜索") },
-                navigationIcon = {
-                    IconButton(onClick = onBack) {
-                        Icon(Icons.AutoMirrored.Filled.ArrowBack, contentDescription = "返回")
-                    }
-                },
-                colors = TopAppBarDefaults.topAppBarColors(
-                    containerColor = Background,
-                    titleContentColor = OnBackground,
-                ),
-            )
-        },
-    ) { padding ->
+    Scaffold(topBar = { BackTopBar(title = "搜索", onBack = onBack) }) { padding ->
         LazyColumn(
             modifier = Modifier.fillMaxSize().padding(padding).padding(horizontal = 16.dp),
             contentPadding = PaddingValues(vertical = 8.dp),
@@ -130,4 +115,22 @@ fun SearchScreen(onBack: () -> Unit, onOpenSymbol: (String) -> Unit) {
             }
         }
     }
+}
+
+/** The top bar of a page opened over the tabs, with a back control. */
+@OptIn(ExperimentalMaterial3Api::class)
+@Composable
+internal fun BackTopBar(title: String, onBack: () -> Unit) {
+    TopAppBar(
+        title = { Text(title, fontWeight = FontWeight.Bold) },
+        navigationIcon = {
+            IconButton(onClick = onBack) {
+                Icon(Icons.AutoMirrored.Filled.ArrowBack, contentDescription = "返回")
+            }
+        },
+        colors = TopAppBarDefaults.topAppBarColors(
+            containerColor = Background,
+            titleContentColor = OnBackground,
+        ),
+    )
 }

@@ -6,19 +6,12 @@ import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.verticalScroll
-import androidx.compose.material.icons.Icons
-import androidx.compose.material.icons.automirrored.filled.ArrowBack
 import androidx.compose.material3.Button
 import androidx.compose.material3.ButtonDefaults
 import androidx.compose.material3.CircularProgressIndicator
-import androidx.compose.material3.ExperimentalMaterial3Api
-import androidx.compose.material3.Icon
-import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Scaffold
 import androidx.compose.material3.Text
-import androidx.compose.material3.TopAppBar
-import androidx.compose.material3.TopAppBarDefaults
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableState
@@ -26,19 +19,15 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.ui.Modifier
-import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 import space.talnobex.invest.data.api.ApiClient
 import space.talnobex.invest.data.model.QuoteData
-import space.talnobex.invest.ui.theme.Background
-import space.talnobex.invest.ui.theme.OnBackground
 import space.talnobex.invest.ui.theme.OnPrimary
 import space.talnobex.invest.ui.theme.OnSurfaceVariant
 import space.talnobex.invest.ui.theme.Primary
 
-@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun SymbolDetailScreen(symbol: String, onBack: () -> Unit) {
     val scope = rememberCoroutineScope()
@@ -54,22 +43,7 @@ fun SymbolDetailScreen(symbol: String, onBack: () -> Unit) {
         } catch (_: Exception) {}
     }
 
-    Scaffold(
-        topBar = {
-            TopAppBar(
-                title = { Text(quote.value?.name ?: symbol, fontWeight = FontWeight.Bold) },
-                navigationIcon = {
-                    IconButton(onClick = onBack) {
-                        Icon(Icons.AutoMirrored.Filled.ArrowBack, contentDescription = "返回")
-                    }
-                },
-                colors = TopAppBarDefaults.topAppBarColors(
-                    containerColor = Background,
-                    titleContentColor = OnBackground,
-                ),
-            )
-        },
-    ) { padding ->
+    Scaffold(topBar = { BackTopBar(title = quote.value?.name ?: symbol, onBack = onBack) }) { padding ->
         Column(
             modifier = Modifier.fillMaxSize().padding(padding).verticalScroll(rememberScrollState()).padding(16.dp),
             verticalArrangement = Arrangement.spacedBy(12.dp),
