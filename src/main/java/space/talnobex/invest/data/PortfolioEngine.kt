@@ -60,7 +60,8 @@ object PortfolioEngine {
             val pnl = marketValue - h.totalCost
             // Currency is taken from the first trade in input order; currencies other than USD and
             // HKD convert at 1.0.
-            val currency = trades.firstOrNull { it.symbol == h.symbol }?.currency ?: "CNY"
+            val firstTrade = trades.firstOrNull { it.symbol == h.symbol }
+            val currency = firstTrade?.currency ?: "CNY"
             val rate = cnyRate(currency, fx)
             Position(
                 symbol = h.symbol,
@@ -75,7 +76,7 @@ object PortfolioEngine {
                 price = price,
                 cnyValue = marketValue * rate,
                 cnyPnl = pnl * rate,
-                market = trades.firstOrNull { it.symbol == h.symbol }?.market.orEmpty(),
+                market = firstTrade?.market.orEmpty(),
             )
         }.sortedByDescending { it.cnyValue }
     }
