@@ -1,6 +1,7 @@
 package space.talnobex.invest
 
 import android.content.Context
+import android.os.Looper
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
@@ -25,6 +26,7 @@ import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Shadows.shadowOf
 import space.talnobex.invest.data.SessionStore
 import space.talnobex.invest.data.api.ApiClient
 import space.talnobex.invest.data.dataStore
@@ -72,6 +74,8 @@ class JobsTest {
     fun tearDown() {
         scenario?.close()
         server.shutdown()
+        // Compose's one UI dispatcher per JVM dies if Robolectric drops a callback it has posted.
+        shadowOf(Looper.getMainLooper()).idle()
     }
 
     private fun launch() {
@@ -202,12 +206,10 @@ class JobsTest {
         signedIn(trades)
         launch()
         compose.onNodeWithText("持仓").performClick()
-        waitFor("100 股 · 成本 3.550")
-        compose.onNodeWithText("沪深300ETF").assertExists()
-        compose.onNodeWithText("A").assertExists()
-        compose.onNodeWithText("共 1 只持仓").assertExists()
-        compose.onNodeWithText("累计盈亏 +35.00（+9.86%）").assertExists()
-        compose.onNodeWithText("+35.00（+9.86%）").assertExists()
+        // Names and the summary's gain come with the quotes, which may arrive after the positions.
+        waitFor("累计盈亏 +35.00（+9.86%）")
+        listOf("100 股 · 成本 3.550", "沪深300ETF", "A", "共 1 只持仓", "+35.00（+9.86%）")
+            .forEach { compose.onNodeWithText(it).assertExists() }
     }
 
     private fun recordTrade(code: String) {
