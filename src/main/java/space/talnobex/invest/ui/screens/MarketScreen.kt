@@ -59,6 +59,7 @@ fun MarketScreen(
     var quotes by remember { mutableStateOf<List<QuoteData>>(emptyList()) }
     var isLoading by remember { mutableStateOf(true) }
     var isRefreshing by remember { mutableStateOf(false) }
+    var loadError by remember { mutableStateOf<String?>(null) }
     // Until SessionStore emits, favourites start as an empty set, so the favourites filter briefly
     // shows nothing.
     val favorites by SessionStore.favorites.collectAsState(initial = emptySet())
@@ -78,9 +79,12 @@ fun MarketScreen(
                 // A non-success response leaves the previous quotes in place. A success with a
                 // null body clears the list.
                 if (resp.isSuccessful) quotes = resp.body()?.quotes ?: emptyList()
-            } catch (_: Exception) {}
-            // Any exception is swallowed, so both flags must be reset here. Otherwise a failed
-            // request would leave the spinner or the refresh indicator running forever.
+                loadError = if (resp.isSuccessful) null else "行情加载失败（${resp.code()}），下拉重试"
+            } catch (_: Exception) {
+                loadError = "行情加载失败，下拉重试"
+            }
+            // A failure is shown under the chip row, and both flags must be reset here. Otherwise a
+            // failed request would leave the spinner or the refresh indicator running forever.
             isLoading = false
             isRefreshing = false
         }
@@ -144,8 +148,11 @@ fun MarketScreen(
                             )
                         }
                     }
+                    loadError?.let { text ->
+                        item { Text(text, color = MaterialTheme.colorScheme.error, fontSize = 13.sp) }
+                    }
                     // The empty hint appears only in favourites mode. An empty full list shows
-                    // just the chip row.
+                    // just the chip row, and the failure line when the load failed.
                     if (showFavorites && displayQuotes.isEmpty()) {
                         item {
                             Box(Modifier.fillMaxWidth().padding(32.dp), Alignment.Center) {

@@ -34,13 +34,17 @@ fun SymbolDetailScreen(symbol: String, onBack: () -> Unit) {
     val quote = remember { mutableStateOf<QuoteData?>(null) }
     val isAiLoading = remember { mutableStateOf(false) }
     val aiText = remember { mutableStateOf("") }
+    val loadError = remember { mutableStateOf<String?>(null) }
     val askAi = remember(symbol) { SymbolDetailLoadAi(scope, isAiLoading, symbol, quote, aiText) }
 
     LaunchedEffect(symbol) {
         try {
             val resp = ApiClient.apiService.getQuotes(symbol)
             if (resp.isSuccessful) quote.value = resp.body()?.quotes?.firstOrNull { it.symbol == symbol }
-        } catch (_: Exception) {}
+            else loadError.value = "行情加载失败（${resp.code()}）"
+        } catch (_: Exception) {
+            loadError.value = "行情加载失败"
+        }
     }
 
     Scaffold(topBar = { BackTopBar(title = quote.value?.name ?: symbol, onBack = onBack) }) { padding ->
@@ -49,6 +53,7 @@ fun SymbolDetailScreen(symbol: String, onBack: () -> Unit) {
             verticalArrangement = Arrangement.spacedBy(12.dp),
         ) {
             quote.value?.let { QuoteCard(quote = it) }
+            loadError.value?.let { Text(it, color = MaterialTheme.colorScheme.error) }
             Button(
                 onClick = askAi,
                 enabled = quote.value != null && !isAiLoading.value,
