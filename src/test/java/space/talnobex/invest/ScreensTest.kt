@@ -33,9 +33,9 @@ import space.talnobex.invest.data.dataStore
 import space.talnobex.invest.data.supabase.SupabaseClient
 import space.talnobex.invest.data.supabase.SupabaseSession
 
-/** Each job of the app, run from its launcher intent against served replies. */
+/** The app's screens, each used from its launcher intent against served replies. */
 @RunWith(AndroidJUnit4::class)
-class JobsTest {
+class ScreensTest {
     @get:Rule val compose = createEmptyComposeRule()
 
     private val server = MockWebServer()
